@@ -23,6 +23,8 @@ import tv.vhx.api.analytics.bigpicture.VxQueryType
 import tv.vhx.interactors.brand.BrandInteractor
 import tv.vhx.lists.Listable
 import tv.vhx.search.filter.SearchFilterOptionsPagingSource
+import tv.vhx.search.deleteRecentSearch as deleteStoredRecentSearch
+import tv.vhx.search.search as storeSearch
 
 internal class SearchViewModel : ViewModel() {
 
@@ -43,6 +45,9 @@ internal class SearchViewModel : ViewModel() {
         val showSuggestions: Boolean = false,
         val searchSuggestions: List<String> = listOf(),
         val selectedFiltersCount: Int = 0,
+        val isSearchActive: Boolean = false,
+        val isRecentSearchesEmpty: Boolean = false,
+        val hasRecentSearches: Boolean = false,
     )
 
     private var startedLoadingTime: Long? = null
@@ -65,11 +70,11 @@ internal class SearchViewModel : ViewModel() {
         FiltersScreenState()
     )
     val filterScreenState: Flow<FiltersScreenState> = _filterScreenState
-    private val _searchScreenState: MutableStateFlow<SearchScreenState> = MutableStateFlow(
+    internal val _searchScreenState: MutableStateFlow<SearchScreenState> = MutableStateFlow(
         SearchScreenState()
     )
     val searchScreenState: Flow<SearchScreenState> = _searchScreenState
-    private fun updateSearchScreenState(block: (SearchScreenState) -> SearchScreenState) {
+    internal fun updateSearchScreenState(block: (SearchScreenState) -> SearchScreenState) {
         _searchScreenState.value = block(_searchScreenState.value)
     }
     private fun updateFilterScreenState(block: (FiltersScreenState) -> FiltersScreenState) {
@@ -144,7 +149,7 @@ internal class SearchViewModel : ViewModel() {
                     showSuggestions = false
                 )
             }
-            updateDataSourcesQuery(query)
+            storeSearch(query)
         }
     }
 
@@ -218,6 +223,7 @@ internal class SearchViewModel : ViewModel() {
                     showSuggestions = searchSuggestions.isNotEmpty()
                 )
             }
+            deleteStoredRecentSearch(query)
         }
     }
 
@@ -347,13 +353,13 @@ internal class SearchViewModel : ViewModel() {
     }
 
     // Paging Data
-    private val videoPagingData: Flow<PagingData<Listable>> =
+    internal val videoPagingData: Flow<PagingData<Listable>> =
         Pager(
             config = itemsPagingConfig,
             pagingSourceFactory = videoDataSourceFactory::create
         ).flow.cachedIn(viewModelScope)
 
-    private val collectionPagingData: Flow<PagingData<Listable>> =
+    internal val collectionPagingData: Flow<PagingData<Listable>> =
         Pager(
             config = itemsPagingConfig,
             pagingSourceFactory = collectionDataSourceFactory::create
@@ -362,7 +368,7 @@ internal class SearchViewModel : ViewModel() {
     init {
         // Suggestions start from the stored recent searches; the empty view shows only when there
         // are none.
-        val translatedRecentSearches = RecentSearch.recentSearches
+        val translatedRecentSearches = RecentSearch.getRecentSearches()
         updateSearchScreenState {
             val hasFilters = VHXApplication.preferences.hasSearchFilters()
             val hasSuggestions = translatedRecentSearches.isNotEmpty()

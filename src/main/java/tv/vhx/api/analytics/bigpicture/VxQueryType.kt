@@ -1,0 +1,3 @@
+package tv.vhx.api.analytics.bigpicture
+
+enum class VxQueryType { UserInput }

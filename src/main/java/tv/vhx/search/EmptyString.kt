@@ -1,0 +1,3 @@
+package tv.vhx.search
+
+internal const val emptyString = ""
