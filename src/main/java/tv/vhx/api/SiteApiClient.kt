@@ -11,7 +11,7 @@ import tv.vhx.lists.ListItem
 import tv.vhx.search.SearchFilter
 import tv.vhx.search.SearchFilterOption
 
-class SiteApiClient(baseUrl: String) {
+class SiteApiClient(val baseUrl: String) {
     val searchApi: SearchApi = Retrofit.Builder()
         .baseUrl(baseUrl)
         .addCallAdapterFactory(RxJava2CallAdapterFactory.createAsync())
