@@ -15,6 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import tv.vhx.VHXApplication
 import tv.vhx.api.analytics.AnalyticsClient
@@ -75,7 +76,7 @@ internal class SearchViewModel : ViewModel() {
     )
     val searchScreenState: Flow<SearchScreenState> = _searchScreenState
     internal fun updateSearchScreenState(block: (SearchScreenState) -> SearchScreenState) {
-        _searchScreenState.value = block(_searchScreenState.value)
+        _searchScreenState.update(block)
     }
     private fun updateFilterScreenState(block: (FiltersScreenState) -> FiltersScreenState) {
         // Cancels a flag change still waiting to be posted, so an older state can never land after
@@ -96,6 +97,7 @@ internal class SearchViewModel : ViewModel() {
         }
     }
 
+    @Synchronized
     private fun updateDataSourcesSearchFilters(
         selectedFilters: Map<SearchFilter, Set<SearchFilterOption>>
     ) {
@@ -109,6 +111,7 @@ internal class SearchViewModel : ViewModel() {
         }
     }
 
+    @Synchronized
     internal fun updateDataSourcesQuery(query: String) {
         // A blank query leaves no start time, so onSearchFinished sends no search event for a
         // cleared query.
@@ -153,6 +156,7 @@ internal class SearchViewModel : ViewModel() {
         }
     }
 
+    @Synchronized
     fun onSearchFinished() {
         // Runs at most once per search start: the time is nulled after the event, so later
         // load-state changes with nothing loading send nothing more.
@@ -220,7 +224,8 @@ internal class SearchViewModel : ViewModel() {
                 val searchSuggestions = it.searchSuggestions - query
                 it.copy(
                     searchSuggestions = searchSuggestions,
-                    showSuggestions = searchSuggestions.isNotEmpty()
+                    showSuggestions = searchSuggestions.isNotEmpty(),
+                    showEmptySearchView = searchSuggestions.isEmpty() && !it.showTabsAndCancel
                 )
             }
             deleteStoredRecentSearch(query)
@@ -278,6 +283,7 @@ internal class SearchViewModel : ViewModel() {
             updateSearchScreenState {
                 it.copy(
                     showTabsAndCancel = true,
+                    showEmptySearchView = false,
                     showSuggestions = false,
                     selectedFiltersCount = selectedFiltersCount
                 )

@@ -71,7 +71,7 @@ class SearchActivityTest {
         val viewModel = activity.viewModel
         viewModel.search("cats")
 
-        waitUntil { viewModel.screen.isSearchActive && viewModel.filters.resultsCount == 3 }
+        waitUntil { viewModel.screen.isSearchActive && viewModel.filters.run { !isLoadingItems && resultsCount == 3 } }
         with(viewModel.screen) {
             assertEquals("cats", query)
             assertTrue(showTabsAndCancel)
@@ -184,8 +184,10 @@ class SearchActivityTest {
         assertTrue(activity.collectionPresenter.snapshot().isEmpty())
 
         viewModel.onFilterOptionClicked(SearchFilter(2, "Year"), SearchFilterOption(22, "2024"))
-        waitUntil { activity.collectionPresenter.titles() == listOf("Cats Collection") }
-        assertEquals(listOf("The Cat Cafe", "Dogs Day Out"), activity.videoPresenter.titles())
+        waitUntil {
+            activity.collectionPresenter.titles() == listOf("Cats Collection") &&
+                activity.videoPresenter.titles() == listOf("The Cat Cafe", "Dogs Day Out")
+        }
 
         viewModel.onFilterOptionClicked(genre, comedy)
         assertEquals(0, viewModel.screen.selectedFiltersCount)
