@@ -109,7 +109,7 @@ class SearchActivityTest {
         assertTrue(viewModel.screen.run { showSuggestions && !showEmptySearchView })
 
         viewModel.deleteRecentSearch("cats")
-        waitUntil { viewModel.screen.searchSuggestions == listOf("dogs") }
+        waitUntil { viewModel.screen.run { searchSuggestions == listOf("dogs") && hasRecentSearches } }
         assertEquals(listOf("dogs"), launch().viewModel.screen.searchSuggestions)
     }
 
