@@ -85,7 +85,7 @@ internal class SearchViewModel : ViewModel() {
         val previousState = _filterScreenState.value
         val newState = block(_filterScreenState.value)
         // A change of the loading flag is posted from a coroutine rather than set at once; any
-        // other update made before that coroutine runs cancels it at line 77, so only the latest
+        // other update made before that coroutine runs cancels it first, so only the latest
         // state is published.
         if (previousState.isLoadingFilters != newState.isLoadingFilters) {
             // Changes of the filters loading flag are applied from a coroutine
@@ -162,13 +162,13 @@ internal class SearchViewModel : ViewModel() {
         // load-state changes with nothing loading send nothing more.
         startedLoadingTime?.let { loadTime ->
             // Result count is the sum of the last loaded video and collection sources
-            val items =
+            val itemsCount =
                 videoDataSourceFactory.lastSourceCount() + collectionDataSourceFactory.lastSourceCount()
             AnalyticsClient.sendEvent(BigPictureEvent.Search(
                 searchLatencyInMillis = System.currentTimeMillis() - loadTime,
                 query = _searchScreenState.value.query,
                 queryType = VxQueryType.UserInput,
-                resultCount = items
+                resultCount = itemsCount
             ))
             // Cleared only after the event so that latency is measured from the start of the most
             // recent update.
@@ -220,7 +220,7 @@ internal class SearchViewModel : ViewModel() {
     fun deleteRecentSearch(query: String) {
         viewModelScope.launch(Dispatchers.IO) {
             updateSearchScreenState {
-                // Removes every suggestion equal to the query from the list in this state.
+                // Removes the suggestion equal to the query from the list in this state.
                 val searchSuggestions = it.searchSuggestions - query
                 it.copy(
                     searchSuggestions = searchSuggestions,
@@ -303,15 +303,15 @@ internal class SearchViewModel : ViewModel() {
         // search event.
         updateFilterScreenState {
             // Result count is the sum of the last loaded video and collection sources
-            val videoItemsCount =
+            val itemsCount =
                 videoDataSourceFactory.lastSourceCount() + collectionDataSourceFactory.lastSourceCount()
             // The result count is read at each load-state change, so it reflects the last sources
             // loaded at that moment.
-            val currentState = it.copy(isLoadingItems = state is LoadState.Loading, resultsCount = videoItemsCount)
-            if (currentState.isLoadingItems.not()) {
+            val newState = it.copy(isLoadingItems = state is LoadState.Loading, resultsCount = itemsCount)
+            if (newState.isLoadingItems.not()) {
                 onSearchFinished()
             }
-            return@updateFilterScreenState currentState
+            newState
         }
     }
 
@@ -374,15 +374,15 @@ internal class SearchViewModel : ViewModel() {
     init {
         // Suggestions start from the stored recent searches; the empty view shows only when there
         // are none.
-        val translatedRecentSearches = RecentSearch.getRecentSearches()
+        val recentSearches = RecentSearch.getRecentSearches()
         updateSearchScreenState {
             val hasFilters = VHXApplication.preferences.hasSearchFilters()
-            val hasSuggestions = translatedRecentSearches.isNotEmpty()
+            val hasSuggestions = recentSearches.isNotEmpty()
             it.copy(
                 showFiltersButton = hasFilters,
-                showEmptySearchView = translatedRecentSearches.isEmpty(),
+                showEmptySearchView = recentSearches.isEmpty(),
                 showSuggestions = hasSuggestions,
-                searchSuggestions = translatedRecentSearches
+                searchSuggestions = recentSearches
             )
         }
     }
