@@ -7,14 +7,14 @@ import tv.vhx.lists.Listable
 // Hides every item that has an entry in the given action set.
 internal fun itemsFlowTransform(
     data: PagingData<Listable>,
-    list: Set<MyListViewModel.MyListAction>,
+    actions: Set<MyListViewModel.MyListAction>,
 ): PagingData<Listable> {
     return data.filter {
         when (it) {
             is Listable.Item -> {
                 // An empty action set keeps every item; an item is dropped as soon as any action
                 // shares its id.
-                list.all { itemAction -> itemAction.itemId != it.item.id }
+                actions.all { itemAction -> itemAction.itemId != it.item.id }
             }
 
             else -> {
